@@ -1,0 +1,138 @@
+/*
+ * Stand-in for the ISP's web service, which can't be had here: a plain JDK program. It reads its
+ * cities and accounts from isp-data.tsv, checks credentials, issues tokens and answers get_cities,
+ * auth and get_usage in the JSON shapes that Main and Usage read. The app's URLs stay as written:
+ * the JVM's http.proxyHost and http.proxyPort point them at this server, which takes the
+ * absolute-form request target that a proxy gets.
+ *
+ * Run: java stubs/IspStub.java [port] [data file]   (defaults: 8089, stubs/isp-data.tsv)
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public class IspStub {
+    private final List<String[]> cities = new ArrayList<>();
+    /** Accounts and the last token issued to each, keyed by city id, phone and mobile. */
+    private final Map<String, String[]> accounts = new HashMap<>();
+    private final Map<String, Integer> tokens = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    public static void main(String[] args) throws IOException {
+        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089,
+                Path.of(args.length > 1 ? args[1] : "stubs/isp-data.tsv"));
+        System.out.println("ISP stand-in on 127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    /** Starts the stand-in on the loopback address; port 0 takes a free one. */
+    public static HttpServer start(int port, Path data) throws IOException {
+        IspStub stub = new IspStub();
+        for (String line : Files.readAllLines(data, UTF_8)) {
+            String[] field = line.split("\t");
+            if (field[0].equals("city")) {
+                stub.cities.add(field);
+            } else if (field[0].equals("account")) {
+                stub.accounts.put(field[1] + "|" + field[2] + "|" + field[3], field);
+            }
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", stub::handle);
+        server.start();
+        return server;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            if (nameValue.length == 2) {
+                form.put(URLDecoder.decode(nameValue[0], UTF_8), URLDecoder.decode(nameValue[1], UTF_8));
+            }
+        }
+        String path = exchange.getRequestURI().getPath();
+        String body;
+        synchronized (this) {
+            switch (path.substring(path.lastIndexOf('/') + 1)) {
+                case "get_cities": body = cities(); break;
+                case "auth": body = auth(form); break;
+                case "get_usage": body = usage(form); break;
+                default: body = null;
+            }
+        }
+        byte[] bytes = body == null ? new byte[0] : body.getBytes(UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    private String cities() {
+        StringBuilder list = new StringBuilder();
+        for (String[] city : cities) {
+            list.append(list.length() == 0 ? "" : ",").append("{\"id\":").append(quote(city[1]))
+                    .append(",\"ar_name\":").append(quote(city[2])).append('}');
+        }
+        return "{\"data\":{\"cities\":[" + list + "]}}";
+    }
+
+    private String auth(Map<String, String> form) {
+        String key = form.get("city_id") + "|" + form.get("phone") + "|" + form.get("mobile");
+        if (!accounts.containsKey(key)) {
+            return failure("رقم الهاتف أو رقم الموبايل غير صحيح");
+        }
+        return "{\"success\":true,\"token\":" + newToken(key) + "}";
+    }
+
+    /** Accepted only with the last token issued to the account less 1200. */
+    private String usage(Map<String, String> form) {
+        String key = form.get("city_id") + "|" + form.get("phone") + "|" + form.get("mobile");
+        Integer last = tokens.get(key);
+        if (last == null || !String.valueOf(last - 1200).equals(form.get("token"))) {
+            return failure("انتهت صلاحية الجلسة، الرجاء تسجيل الدخول من جديد");
+        }
+        String[] account = accounts.get(key);
+        double total = Double.parseDouble(account[4]), used = Double.parseDouble(account[5]);
+        double offer = Double.parseDouble(account[7]), offerUsed = Double.parseDouble(account[8]);
+        return String.format(Locale.US, "{\"success\":true,\"token\":%d,\"data\":{"
+                        + "\"total_traffic_usage\":%s,\"used_traffic_usage\":%d,\"remained_traffic_usage\":%d,"
+                        + "\"extra_traffic\":%s,\"monthly_traffic_usage\":%s,\"total_offer\":%s,"
+                        + "\"remained_offer_traffic\":%d,\"traffic_renewed_at\":%s}}",
+                newToken(key), quote(account[4]), percent(used, total), percent(total - used, total),
+                quote(account[6]), used, quote(account[7]), percent(offer - offerUsed, offer), quote(account[9]));
+    }
+
+    private int newToken(String key) {
+        int token = 100000 + random.nextInt(900000);
+        tokens.put(key, token);
+        return token;
+    }
+
+    /** The whole percentage of the total, never below 0; 0 where there is no total. */
+    private static int percent(double amount, double total) {
+        return total <= 0 ? 0 : (int) Math.round(Math.max(0, amount) * 100 / total);
+    }
+
+    private static String failure(String message) {
+        return "{\"success\":false,\"error\":{\"error\":" + quote(message) + "}}";
+    }
+
+    private static String quote(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+}
