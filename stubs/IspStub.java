@@ -48,7 +48,7 @@ public class IspStub {
             if (field[0].equals("city")) {
                 stub.cities.add(field);
             } else if (field[0].equals("account")) {
-                stub.accounts.put(field[1] + "|" + field[2] + "|" + field[3], field);
+                stub.accounts.put(key(field[1], field[2], field[3]), field);
             }
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -92,7 +92,7 @@ public class IspStub {
     }
 
     private String auth(Map<String, String> form) {
-        String key = form.get("city_id") + "|" + form.get("phone") + "|" + form.get("mobile");
+        String key = key(form.get("city_id"), form.get("phone"), form.get("mobile"));
         if (!accounts.containsKey(key)) {
             return failure("رقم الهاتف أو رقم الموبايل غير صحيح");
         }
@@ -101,7 +101,7 @@ public class IspStub {
 
     /** Accepted only with the last token issued to the account less 1200. */
     private String usage(Map<String, String> form) {
-        String key = form.get("city_id") + "|" + form.get("phone") + "|" + form.get("mobile");
+        String key = key(form.get("city_id"), form.get("phone"), form.get("mobile"));
         Integer last = tokens.get(key);
         if (last == null || !String.valueOf(last - 1200).equals(form.get("token"))) {
             return failure("انتهت صلاحية الجلسة، الرجاء تسجيل الدخول من جديد");
@@ -115,6 +115,10 @@ public class IspStub {
                         + "\"remained_offer_traffic\":%d,\"traffic_renewed_at\":%s}}",
                 newToken(key), quote(account[4]), percent(used, total), percent(total - used, total),
                 quote(account[6]), used, quote(account[7]), percent(offer - offerUsed, offer), quote(account[9]));
+    }
+
+    private static String key(String cityId, String phone, String mobile) {
+        return cityId + "|" + phone + "|" + mobile;
     }
 
     private int newToken(String key) {
