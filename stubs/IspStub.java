@@ -65,13 +65,14 @@ public class IspStub {
                 form.put(URLDecoder.decode(nameValue[0], UTF_8), URLDecoder.decode(nameValue[1], UTF_8));
             }
         }
+        String key = key(form.get("city_id"), form.get("phone"), form.get("mobile"));
         String path = exchange.getRequestURI().getPath();
         String body;
         synchronized (this) {
             switch (path.substring(path.lastIndexOf('/') + 1)) {
                 case "get_cities": body = cities(); break;
-                case "auth": body = auth(form); break;
-                case "get_usage": body = usage(form); break;
+                case "auth": body = auth(key); break;
+                case "get_usage": body = usage(key, form.get("token")); break;
                 default: body = null;
             }
         }
@@ -91,8 +92,7 @@ public class IspStub {
         return "{\"data\":{\"cities\":[" + list + "]}}";
     }
 
-    private String auth(Map<String, String> form) {
-        String key = key(form.get("city_id"), form.get("phone"), form.get("mobile"));
+    private String auth(String key) {
         if (!accounts.containsKey(key)) {
             return failure("رقم الهاتف أو رقم الموبايل غير صحيح");
         }
@@ -100,10 +100,9 @@ public class IspStub {
     }
 
     /** Accepted only with the last token issued to the account less 1200. */
-    private String usage(Map<String, String> form) {
-        String key = key(form.get("city_id"), form.get("phone"), form.get("mobile"));
+    private String usage(String key, String token) {
         Integer last = tokens.get(key);
-        if (last == null || !String.valueOf(last - 1200).equals(form.get("token"))) {
+        if (last == null || !String.valueOf(last - 1200).equals(token)) {
             return failure("انتهت صلاحية الجلسة، الرجاء تسجيل الدخول من جديد");
         }
         String[] account = accounts.get(key);
