@@ -40,7 +40,7 @@ public class MainTest extends StubTestBase {
     }
 
     @Test
-    public void loginStoresTheAccountAndOpensUsage() throws InterruptedException {
+    public void loginStoresTheAccountAndOpensUsage() throws Exception {
         Intent next = logIn();
         assertEquals(Usage.class.getName(), next.getComponent().getClassName());
         SharedPreferences login = prefs("Login");

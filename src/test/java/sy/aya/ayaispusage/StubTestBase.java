@@ -10,11 +10,13 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,22 +26,25 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.IspStub;
 
-/** Runs each test against the stubs/ stand-in of the ISP's web service, reached as the app's HTTP proxy. */
+/** Runs each test against the stubs/ stand-in of the ISP's web service, reached as the app's proxy and trusted for its host. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StubTestBase {
-    private static HttpServer stub;
+    private static ServerSocket stub;
 
     @Before
-    public void proxyToStub() throws IOException {
+    public void proxyToStub() throws IOException, GeneralSecurityException {
         if (stub == null) {
             stub = IspStub.start(0, Path.of("stubs/isp-data.tsv"));
         }
-        proxyTo(stub.getAddress().getPort());
+        HttpsURLConnection.setDefaultSSLSocketFactory(IspStub.tls().getSocketFactory());
+        proxyTo(stub.getLocalPort());
     }
 
     static void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+        }
     }
 
     /** Runs the main looper, where Volley delivers its answers, until the condition holds. */
@@ -70,9 +75,15 @@ public abstract class StubTestBase {
         main.findViewById(R.id.login_button).performClick();
     }
 
-    /** Logs in through Main and returns the intent of the screen that it opened. */
-    static Intent logIn() throws InterruptedException {
+    /**
+     * Logs in through Main and returns the intent of the screen that it opened. Once the cities are in,
+     * plain HTTP reaches nothing: the account's identifiers and token go over HTTPS alone.
+     */
+    static Intent logIn() throws InterruptedException, IOException {
         Main main = openMain();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
         submit(main, 1, "112345678", "0944123456");
         waitFor(main::isFinishing);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -33,7 +33,7 @@ public class UsageTest extends StubTestBase {
     private static final String GB = " غيغا بايت";
 
     @Test
-    public void firstOpeningFetchesShowsAndCachesTheUsage() throws InterruptedException {
+    public void firstOpeningFetchesShowsAndCachesTheUsage() throws Exception {
         Intent next = logIn();
         int loginToken = prefs("Login").getInt("token", 0);
         Usage usage = Robolectric.buildActivity(Usage.class, next).setup().get();

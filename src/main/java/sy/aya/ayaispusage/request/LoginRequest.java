@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class LoginRequest extends StringRequest {
-    private static final String LOGIN_URL = "http://appwebservices.isp.example/index.php/auth";
+    private static final String LOGIN_URL = "https://appwebservices.isp.example/index.php/auth";
     private Map<String, String> parameters;
 
     public LoginRequest(String city_id, String phone, String mobile,

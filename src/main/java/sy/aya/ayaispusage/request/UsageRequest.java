@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class UsageRequest extends StringRequest {
-    private static final String USAGE_URL = "http://appwebservices.isp.example/index.php/get_usage";
+    private static final String USAGE_URL = "https://appwebservices.isp.example/index.php/get_usage";
     private Map<String, String> parameters;
 
 
