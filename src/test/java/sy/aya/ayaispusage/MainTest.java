@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,9 +100,7 @@ public class MainTest extends StubTestBase {
         } finally {
             server.stop(0);
         }
-        try (ServerSocket closed = new ServerSocket(0)) {
-            proxyTo(closed.getLocalPort());
-        }
+        proxyTo(closedPort());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.check_internet_connection), toastOnOpen());
     }
 

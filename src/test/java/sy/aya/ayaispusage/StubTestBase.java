@@ -35,8 +35,8 @@ public abstract class StubTestBase {
     public void proxyToStub() throws IOException, GeneralSecurityException {
         if (stub == null) {
             stub = IspStub.start(0, Path.of("stubs/isp-data.tsv"));
+            HttpsURLConnection.setDefaultSSLSocketFactory(IspStub.tls().getSocketFactory());
         }
-        HttpsURLConnection.setDefaultSSLSocketFactory(IspStub.tls().getSocketFactory());
         proxyTo(stub.getLocalPort());
     }
 
@@ -44,6 +44,13 @@ public abstract class StubTestBase {
         for (String scheme : new String[] {"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+        }
+    }
+
+    /** A port of this machine that nothing listens on. */
+    static int closedPort() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            return closed.getLocalPort();
         }
     }
 
@@ -81,9 +88,7 @@ public abstract class StubTestBase {
      */
     static Intent logIn() throws InterruptedException, IOException {
         Main main = openMain();
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        System.setProperty("http.proxyPort", String.valueOf(closedPort()));
         submit(main, 1, "112345678", "0944123456");
         waitFor(main::isFinishing);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
