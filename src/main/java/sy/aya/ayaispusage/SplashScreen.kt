@@ -28,7 +28,7 @@ class SplashScreen : AppCompatActivity() {
                 try {
                     // Waits as long as the 2000 ms slide.
                     sleep(2000)
-                    val intent = if(!getSharedPreferences("Login",0).getBoolean("LoggedIn",false)){
+                    val intent = if(!getSharedPreferences("Login",MODE_PRIVATE).getBoolean("LoggedIn",false)){
                         Intent(baseContext,Main::class.java) }
                     else {
                         Intent(baseContext,Usage::class.java) }
