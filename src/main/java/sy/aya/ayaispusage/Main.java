@@ -130,9 +130,9 @@ public class Main extends AppCompatActivity implements AdapterView.OnItemSelecte
                     // Cities are appended after the prompt entry, so server city i ends up at
                     // spinner position i + 1.
                     for (int i = 0; i < array.length(); ++i) {
-                        JSONObject jsonObject1 = array.getJSONObject(i);
-                        cities_ar_name.add(jsonObject1.getString("ar_name"));
-                        cities_id.add(jsonObject1.getString("id"));
+                        JSONObject city = array.getJSONObject(i);
+                        cities_ar_name.add(city.getString("ar_name"));
+                        cities_id.add(city.getString("id"));
                     }
                     spinner.setAdapter(new ArrayAdapter(Main.this, R.layout.spinner_item, cities_ar_name));
                 } catch (JSONException e) {
