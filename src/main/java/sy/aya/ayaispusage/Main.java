@@ -244,7 +244,7 @@ public class Main extends AppCompatActivity implements AdapterView.OnItemSelecte
                     } else {
                         JSONObject error = jsonObject.getJSONObject("error");
                         String message = error.getString("error");
-                        Toast.makeText(Main.this, "" + message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Main.this, message, Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
