@@ -67,7 +67,7 @@ public class Usage extends AppCompatActivity {
         long diff;
         // Thirty minutes expressed in milliseconds, i.e. 1,800,000. This is compared against diff
         // below.
-        long minutes = TimeUnit.MILLISECONDS.convert(30, TimeUnit.MINUTES);
+        long thirtyMinutes = TimeUnit.MILLISECONDS.convert(30, TimeUnit.MINUTES);
         Date currentTime = new Date();
         SimpleDateFormat df = new SimpleDateFormat("yyyy:MM:dd:HH:mm", Locale.US);
         Date sharedTime = null;
@@ -88,7 +88,7 @@ public class Usage extends AppCompatActivity {
         if (firstLogin) {
             getData(city_id, phone, mobile, token_new);
         } else {
-            if (diff >= minutes) {
+            if (diff >= thirtyMinutes) {
                 getData(city_id, phone, mobile, token_new);
             } else {
                 // Refreshed less than 30 minutes ago: show the cached usage
