@@ -92,18 +92,18 @@ public class Usage extends AppCompatActivity {
                 getData(city_id, phone, mobile, token_new);
             } else {
                 // Refreshed less than 30 minutes ago: show the cached usage
-                SharedPreferences sharedPreferences1 = getSharedPreferences("Usage", Context.MODE_PRIVATE);
+                SharedPreferences usagePreferences = getSharedPreferences("Usage", Context.MODE_PRIVATE);
                 // The cached strings already include the unit suffix, so they are shown exactly as
                 // stored.
-                String total_traffic_usage_string = sharedPreferences1.getString("total_traffic_usage_string", "");
-                String extra_traffic_string = sharedPreferences1.getString("extra_traffic_string", "");
-                String monthly_traffic_usage_string = sharedPreferences1.getString("monthly_traffic_usage_string", "");
-                String total_offer_string = sharedPreferences1.getString("total_offer_string", "");
-                String traffic_renewed_at_string = sharedPreferences1.getString("traffic_renewed_at", "");
+                String total_traffic_usage_string = usagePreferences.getString("total_traffic_usage_string", "");
+                String extra_traffic_string = usagePreferences.getString("extra_traffic_string", "");
+                String monthly_traffic_usage_string = usagePreferences.getString("monthly_traffic_usage_string", "");
+                String total_offer_string = usagePreferences.getString("total_offer_string", "");
+                String traffic_renewed_at_string = usagePreferences.getString("traffic_renewed_at", "");
                 // Integer values default to 0, which starts the bars at 0 if a key is absent.
-                int used_traffic_usage_int = sharedPreferences1.getInt("used_traffic_usage_int", 0);
-                int remained_traffic_usage_int = sharedPreferences1.getInt("remained_traffic_usage_int", 0);
-                int remained_offer_traffic_int = sharedPreferences1.getInt("remained_offer_traffic_int", 0);
+                int used_traffic_usage_int = usagePreferences.getInt("used_traffic_usage_int", 0);
+                int remained_traffic_usage_int = usagePreferences.getInt("remained_traffic_usage_int", 0);
+                int remained_offer_traffic_int = usagePreferences.getInt("remained_offer_traffic_int", 0);
 
                 total_traffic_usage.setText(total_traffic_usage_string);
                 extra_traffic.setText(extra_traffic_string);
@@ -175,16 +175,16 @@ public class Usage extends AppCompatActivity {
                         // The cache and views are updated before "token" is read. If "token" is
                         // missing, the JSONException fires after they have changed but before
                         // "Login" is touched, so the old token and time stay.
-                        SharedPreferences.Editor editor1 = getSharedPreferences("Usage", Context.MODE_PRIVATE).edit();
-                        editor1.putString("total_traffic_usage_string", total_traffic_usage_string);
-                        editor1.putString("extra_traffic_string", extra_traffic_string);
-                        editor1.putString("monthly_traffic_usage_string", monthly_traffic_usage_string);
-                        editor1.putString("total_offer_string", total_offer_string);
-                        editor1.putString("traffic_renewed_at", traffic_renewed_at);
-                        editor1.putInt("used_traffic_usage_int", used_traffic_usage);
-                        editor1.putInt("remained_traffic_usage_int", remained_traffic_usage);
-                        editor1.putInt("remained_offer_traffic_int", remained_offer_traffic);
-                        editor1.apply();
+                        SharedPreferences.Editor usageEditor = getSharedPreferences("Usage", Context.MODE_PRIVATE).edit();
+                        usageEditor.putString("total_traffic_usage_string", total_traffic_usage_string);
+                        usageEditor.putString("extra_traffic_string", extra_traffic_string);
+                        usageEditor.putString("monthly_traffic_usage_string", monthly_traffic_usage_string);
+                        usageEditor.putString("total_offer_string", total_offer_string);
+                        usageEditor.putString("traffic_renewed_at", traffic_renewed_at);
+                        usageEditor.putInt("used_traffic_usage_int", used_traffic_usage);
+                        usageEditor.putInt("remained_traffic_usage_int", remained_traffic_usage);
+                        usageEditor.putInt("remained_offer_traffic_int", remained_offer_traffic);
+                        usageEditor.apply();
                         total_traffic_usage.setText(total_traffic_usage_string);
                         extra_traffic.setText(extra_traffic_string);
                         monthly_traffic_usage.setText(monthly_traffic_usage_string);
@@ -263,16 +263,16 @@ public class Usage extends AppCompatActivity {
             editor.putString("time", "");
             editor.putBoolean("firstLogin", false);
             editor.apply();
-            SharedPreferences.Editor editor1 = getSharedPreferences("Usage", Context.MODE_PRIVATE).edit();
-            editor1.putString("total_traffic_usage_string", "");
-            editor1.putString("extra_traffic_string", "");
-            editor1.putString("monthly_traffic_usage_string", "");
-            editor1.putString("total_offer_string", "");
-            editor1.putString("traffic_renewed_at", "");
-            editor1.putInt("used_traffic_usage_int", 0);
-            editor1.putInt("remained_traffic_usage_int", 0);
-            editor1.putInt("remained_offer_traffic_int", 0);
-            editor1.apply();
+            SharedPreferences.Editor usageEditor = getSharedPreferences("Usage", Context.MODE_PRIVATE).edit();
+            usageEditor.putString("total_traffic_usage_string", "");
+            usageEditor.putString("extra_traffic_string", "");
+            usageEditor.putString("monthly_traffic_usage_string", "");
+            usageEditor.putString("total_offer_string", "");
+            usageEditor.putString("traffic_renewed_at", "");
+            usageEditor.putInt("used_traffic_usage_int", 0);
+            usageEditor.putInt("remained_traffic_usage_int", 0);
+            usageEditor.putInt("remained_offer_traffic_int", 0);
+            usageEditor.apply();
             startActivity(new Intent(Usage.this, Main.class));
             Usage.this.finish();
         }
