@@ -171,7 +171,6 @@ public class Usage extends AppCompatActivity {
                         // 12.34 becomes "12.3" followed by the unit.
                         String monthly_traffic_usage_string = String.format(Locale.US, "%.1f", monthly_traffic_usage_response) + " " + "غيغا بايت";
                         String total_offer_string = total_offer_response + " " + "غيغا بايت";
-                        String traffic_renewed_at = renewed;
                         // The cache and views are updated before "token" is read. If "token" is
                         // missing, the JSONException fires after they have changed but before
                         // "Login" is touched, so the old token and time stay.
@@ -180,7 +179,7 @@ public class Usage extends AppCompatActivity {
                         usageEditor.putString("extra_traffic_string", extra_traffic_string);
                         usageEditor.putString("monthly_traffic_usage_string", monthly_traffic_usage_string);
                         usageEditor.putString("total_offer_string", total_offer_string);
-                        usageEditor.putString("traffic_renewed_at", traffic_renewed_at);
+                        usageEditor.putString("traffic_renewed_at", renewed);
                         usageEditor.putInt("used_traffic_usage_int", used_traffic_usage);
                         usageEditor.putInt("remained_traffic_usage_int", remained_traffic_usage);
                         usageEditor.putInt("remained_offer_traffic_int", remained_offer_traffic);
@@ -189,7 +188,7 @@ public class Usage extends AppCompatActivity {
                         extra_traffic.setText(extra_traffic_string);
                         monthly_traffic_usage.setText(monthly_traffic_usage_string);
                         total_offer.setText(total_offer_string);
-                        Usage.this.traffic_renewed_at.setText(traffic_renewed_at);
+                        traffic_renewed_at.setText(renewed);
                         ProgressBarAnimation anim = new ProgressBarAnimation(used_traffic_usage_npb, 0, used_traffic_usage);
                         anim.setDuration(2000);
                         used_traffic_usage_npb.startAnimation(anim);
