@@ -201,10 +201,9 @@ public class Usage extends AppCompatActivity {
                         // Each successful response carries a new token that replaces the stored
                         // one. The next request sends it minus 1200.
                         int token = jsonObject.getInt("token");
-                        String timeNewResponse = getCurrentTime();
                         SharedPreferences.Editor editor = getSharedPreferences("Login", Context.MODE_PRIVATE).edit();
                         editor.putInt("token", token);
-                        editor.putString("time", timeNewResponse);
+                        editor.putString("time", getCurrentTime());
                         // After the first successful refresh, later openings use the 30-minute
                         // cache rule.
                         editor.putBoolean("firstLogin", false);
