@@ -212,7 +212,7 @@ public class Usage extends AppCompatActivity {
                     } else {
                         JSONObject error = jsonObject.getJSONObject("error");
                         String message = error.getString("error");
-                        Toast.makeText(Usage.this, "" + message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Usage.this, message, Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
