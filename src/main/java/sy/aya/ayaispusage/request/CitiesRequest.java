@@ -7,11 +7,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class CitiesRequest extends StringRequest {
-    private static final String citiesUrl = "http://appwebservices.isp.example/index.php/get_cities";
+    private static final String CITIES_URL = "http://appwebservices.isp.example/index.php/get_cities";
     private Map<String, String> parameters;
 
     public CitiesRequest(Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(Method.POST, citiesUrl, listener, errorListener);
+        super(Method.POST, CITIES_URL, listener, errorListener);
 
         parameters = new HashMap<>();
     }
